@@ -142,18 +142,18 @@ class CompassFragment : Fragment(), SensorEventListener {
             val dblH = Dbl(0.0)
             var Dt = Calendar.getInstance()
             var cTimeZone = Dt!!.timeZone
-            var cTimeInSecs = cTimeZone.rawOffset.toDouble()          // Number of millisecond from GMT
-            // Adds the raw zone offset as a fraction of a day, e.g. +3 h gives 10800000 ms, which
-            // is 0.125 day. rawOffset excludes daylight saving.
-            val julianDay = MA6.rtcToJd() + cTimeInSecs / (3600.0 * 1000.0) / 24.0
+            var cTimeInSecs = cTimeZone.getOffset(Dt.timeInMillis).toDouble()          // Number of millisecond from GMT
+            // rtcToJd() is local time: subtracting the zone's whole offset at this moment, daylight
+            // saving included, gives Universal Time, e.g. +3 h is 10800000 ms, which is 0.125 day.
+            val julianDay = MA6.rtcToJd() - cTimeInSecs / (3600.0 * 1000.0) / 24.0
 
-            // Coordinates go in as radians. The azimuth in dblA is turned back to degrees and
-            // offset by the dial rotation like the needle.
-            MA6.plntHor(julianDay, 0, MA6.DToR * MainActivity.lastUserPosition!!.longitude, MA6.DToR * MainActivity.lastUserPosition!!.latitude, 0.0, dblA, dblH, true)
+            // Coordinates go in as radians, the longitude negated as in every MA6 call. The azimuth
+            // in dblA is turned back to degrees and offset by the dial rotation like the needle.
+            MA6.plntHor(julianDay, 0, -MA6.DToR * MainActivity.lastUserPosition!!.longitude, MA6.DToR * MainActivity.lastUserPosition!!.latitude, 0.0, dblA, dblH, true)
             val sunDegree = dblA.`val` * MA6.RToD
             rotateIt(mainActivity.findViewById<View>(R.id.sun) as ImageView, sunDegree.toFloat()+ degree)
 
-            MA6.mnHor(julianDay, MA6.DToR * MainActivity.lastUserPosition!!.longitude, MA6.DToR * MainActivity.lastUserPosition!!.latitude, 0.0, dblA, dblH, true)
+            MA6.mnHor(julianDay, -MA6.DToR * MainActivity.lastUserPosition!!.longitude, MA6.DToR * MainActivity.lastUserPosition!!.latitude, 0.0, dblA, dblH, true)
             val moonDegree = dblA.`val` * MA6.RToD
             rotateIt(mainActivity.findViewById<View>(R.id.moon) as ImageView, moonDegree.toFloat()+ degree)
         }

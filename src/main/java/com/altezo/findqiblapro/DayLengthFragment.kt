@@ -82,7 +82,7 @@ public class DayLengthFragment : Fragment() {
             // Raw offset in hours with the sign flipped: UTC+3 gives −3.0. DST is not included
             // here.
             val timezone = -(tz.getRawOffset().toDouble() / (1000 * 60 * 60))
-            val daylight_saving = -MainActivity.daylightSaving
+            val daylight_saving = -MainActivity.getDaylightSaving()
             val dt: Datime =
                 Datime(timezone, daylight_saving, 0)
             MA6.owqaatNew(

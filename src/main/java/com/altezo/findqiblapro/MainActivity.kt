@@ -98,9 +98,9 @@ class MainActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
 
-        (supportFragmentManager.findFragmentById(R.id.frag_compass) as CompassFragment).setMainActivity(this)
+        (supportFragmentManager.findFragmentById(R.id.frag_compass) as CompassFragment).mainActivity = this
 
-        (supportFragmentManager.findFragmentById(R.id.frag_map) as MapFragment).setMainActivity(this)
+        (supportFragmentManager.findFragmentById(R.id.frag_map) as MapFragment).mainActivity = this
 
         fusedLocationClient = LocationServices.getFusedLocationProviderClient(this)
         initLocationUpdate()
@@ -175,6 +175,8 @@ class MainActivity : AppCompatActivity() {
             // read the new fix.
             lastUserPosition = pUserPosition
             (supportFragmentManager.findFragmentById(R.id.frag_daylength) as DayLengthFragment).updateView()
+            supportFragmentManager.beginTransaction()
+                    .replace(R.id.prayer_times, PrayerTimesFragment.newInstance(0)).commit()
 
             // The previous marker is removed before a new one is added, so only one qibla marker
             // is on the map.

@@ -1,0 +1,20 @@
+// Stand-in for Google Play services' LocationRequest: how often updates are wanted.
+package com.google.android.gms.location;
+
+public class LocationRequest {
+	public static final int PRIORITY_BALANCED_POWER_ACCURACY = 102;
+
+	private long interval, fastestInterval;
+	private int priority;
+
+	public static LocationRequest create() {
+		return new LocationRequest();
+	}
+
+	public long getInterval() {return interval;}
+	public void setInterval(long interval) {this.interval = interval;}
+	public long getFastestInterval() {return fastestInterval;}
+	public void setFastestInterval(long fastestInterval) {this.fastestInterval = fastestInterval;}
+	public int getPriority() {return priority;}
+	public void setPriority(int priority) {this.priority = priority;}
+}
