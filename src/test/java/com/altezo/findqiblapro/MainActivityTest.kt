@@ -104,6 +104,7 @@ class MainActivityTest {
 
     @Test
     fun compassTurnsDialNeedleSunAndMoon() {
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tehran"))
         val activity = Device.start().get()
         Device.fix(tehranLat, tehranLng)
         // the field along the device's right edge: its top points west, so the dial turns by -270°
@@ -112,7 +113,7 @@ class MainActivityTest {
         assertEquals("${360 - qibla.toInt()}° from north to the left", activity.findViewById<TextView>(R.id.degrees).text)
 
         val turned = (activity.supportFragmentManager.findFragmentById(R.id.frag_compass) as CompassFragment).last_degree
-        fun turn(id: Int) = turned[activity.findViewById<ImageView>(id)]!!.toDouble()
+        fun turn(id: Int) = turned[activity.findViewById<ImageView>(id)!!]!!.toDouble()
         assertEquals(-270.0, turn(R.id.compassBody), 0.5)
         assertEquals(qibla - 270.0, turn(R.id.compassNeedle), 0.5)
         val ut = System.currentTimeMillis() / 86400000.0 + 2440587.5
