@@ -59,6 +59,7 @@ class CompassFragment : Fragment(), SensorEventListener {
 
      override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
          val view = inflater.inflate(R.layout.fragment_compass, container, false)
+         mainActivity = requireActivity() as MainActivity
          degrees_label = view.findViewById(R.id.degrees) as TextView?
 
          mSensorManager = activity?.getSystemService(Context.SENSOR_SERVICE) as SensorManager
@@ -164,7 +165,10 @@ class CompassFragment : Fragment(), SensorEventListener {
     private fun rotateIt(imgVU: ImageView, degree: Float) {
         // Each view starts from its own last target, or 0 the first time, so it turns on from
         // where it stopped instead of jumping.
-        val animation = RotateAnimation(if (last_degree.containsKey(imgVU)) last_degree[imgVU]!! else 0.0f,
+        // The start is moved by whole turns to within half a turn of the target, so crossing north
+        // takes the short way round.
+        val from = if (last_degree.containsKey(imgVU)) last_degree[imgVU]!! else 0.0f
+        val animation = RotateAnimation(degree + ((from - degree) % 360 + 540) % 360 - 180,
                 degree,
                 Animation.RELATIVE_TO_SELF, 0.5f,
                 Animation.RELATIVE_TO_SELF, 0.5f)

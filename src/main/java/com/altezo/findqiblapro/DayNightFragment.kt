@@ -12,8 +12,8 @@ class DayNightFragment : Fragment() {
     companion object{
         private val ARG_SECTION_NUMBER = "section_number"
 
-        fun newInstance(sectionNumber: Int): MoonFragment {
-            val fragment = MoonFragment()
+        fun newInstance(sectionNumber: Int): DayNightFragment {
+            val fragment = DayNightFragment()
             val args = Bundle()
             args.putInt(ARG_SECTION_NUMBER, sectionNumber)
             fragment.arguments = args

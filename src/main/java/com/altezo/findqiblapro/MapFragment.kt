@@ -35,8 +35,8 @@ class MapFragment: Fragment(), OnMapReadyCallback {
          * Returns a new instance of this fragment bound to the given activity.
          */
         fun newInstance(mainActivity: MainActivity): MapFragment {
-            // Only this method sets mainActivity, and onMapReady reads it, so the fragment must be
-            // created through here.
+            // onCreateView sets mainActivity again from the host, so a fragment the system
+            // recreates without this method has it too.
             return MapFragment().apply {
                 this.mainActivity = mainActivity
             }
@@ -80,6 +80,7 @@ class MapFragment: Fragment(), OnMapReadyCallback {
             savedInstanceState: Bundle?
     ): View? {
         val myView= inflater.inflate(R.layout.fragment_map, container, false)
+        mainActivity = requireActivity() as MainActivity
 
         mapView = myView.findViewById(R.id.map) as MapView
         // MapView needs onCreate from its host before getMapAsync, and the overrides below pass on
@@ -101,8 +102,8 @@ class MapFragment: Fragment(), OnMapReadyCallback {
         mapView.onPause()
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
+    override fun onDestroyView() {
+        super.onDestroyView()
         mapView.onDestroy()
     }
 

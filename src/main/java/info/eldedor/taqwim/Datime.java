@@ -26,7 +26,11 @@ public class Datime {
 		defDST = i;
 		tmpDST = i;
 		addQmr = q;
-		monthNames = new String[3][];
+		weekDays = new String[] {"Saturday", "Sunday", "Monday", "Tuesday", "Wednesday", "Thursday", "Friday"};
+		monthNames = new String[][] {
+			{"Farvardin", "Ordibehesht", "Khordad", "Tir", "Mordad", "Shahrivar", "Mehr", "Aban", "Azar", "Dey", "Bahman", "Esfand"},
+			{"Muharram", "Safar", "Rabi al-Awwal", "Rabi al-Thani", "Jumada al-Ula", "Jumada al-Akhirah", "Rajab", "Shaban", "Ramadan", "Shawwal", "Dhu al-Qadah", "Dhu al-Hijjah"},
+			{"January", "February", "March", "April", "May", "June", "July", "August", "September", "October", "November", "December"}};
 		setToNow();
 	}
 
@@ -60,8 +64,10 @@ public class Datime {
 		year[0] = yy.val; month[0] = mm.val; day[0]=(int) dd.val;
 		MA6.jdToQmr(jdLoc, yy, mm, dd);
 		year[1] = yy.val; month[1] = mm.val; day[1]=(int) dd.val + addQmr;
-		// Any day past 30 becomes day 1 of the next month, and month 12 rolls into the next year.
-		if (day[1]>30) {day[1] = 1; if(++month[1]>12) {month[1] = 1; year[1]++;} }
+		// A day past 30 goes on into the next month, and month 12 rolls into the next year; a day
+		// before 1 is that day of the month before.
+		if (day[1]>30) {day[1] -= 30; if(++month[1]>12) {month[1] = 1; year[1]++;} }
+		else if (day[1]<1) {MA6.jdToQmr(jdLoc+addQmr, yy, mm, dd); year[1] = yy.val; month[1] = mm.val; day[1]=(int) dd.val;}
 		MA6.jdToMld(jdLoc, yy, mm, dd);
 		year[2] = yy.val; month[2] = mm.val; day[2]=(int) dd.val;
 	}

@@ -11,6 +11,7 @@ import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
+import androidx.fragment.app.Fragment
 import com.google.android.gms.maps.GoogleMap
 import info.eldedor.taqwim.Datime
 import info.eldedor.taqwim.Dbl
@@ -27,6 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowLooper
 import java.util.TimeZone
 
 @RunWith(RobolectricTestRunner::class)
@@ -100,6 +102,12 @@ class MainActivityTest {
         val markers = GoogleMap::class.java.getDeclaredField("markers").apply { isAccessible = true }.get(map) as List<*>
         assertEquals(listOf(activity.currentLocationMarker), markers)
         assertEquals(51.5074, activity.currentLocationMarker!!.position.latitude, 1e-9)
+
+        // a map panel made again by the system, with no newInstance, still gets the marker
+        activity.supportFragmentManager.beginTransaction().add(R.id.prayer_times, MapFragment()).commitNow()
+        ShadowLooper.idleMainLooper()
+        Device.fix(tehranLat, tehranLng)
+        assertEquals(tehranLat, activity.currentLocationMarker!!.position.latitude, 1e-9)
     }
 
     @Test
@@ -122,6 +130,12 @@ class MainActivityTest {
         assertEquals(Math.toDegrees(azimuth.`val`) - 270.0, turn(R.id.sun), 0.5)
         MA6.mnHor(ut, -Math.toRadians(tehranLng), Math.toRadians(tehranLat), 0.0, azimuth, Dbl(0.0), true)
         assertEquals(Math.toDegrees(azimuth.`val`) - 270.0, turn(R.id.moon), 0.5)
+
+        // a compass made again by the system, with no newInstance, turns too
+        val remade = CompassFragment()
+        activity.supportFragmentManager.beginTransaction().add(R.id.prayer_times, remade).commitNow()
+        Device.readCompass(floatArrayOf(22f, 0f, -40f))
+        assertEquals(-270.0, remade.last_degree[activity.findViewById<ImageView>(R.id.compassBody)]!!.toDouble(), 0.5)
     }
 
     /** Today's times in UTC hours at the place: fajr, sunrise, noon and maghrib, and the flags. */
@@ -193,6 +207,8 @@ class MainActivityTest {
         val page = shadowOf(activity.supportFragmentManager.findFragmentById(R.id.frag_daynight)!!.requireView() as WebView).lastLoadData
         assertEquals("text/html", page.mimeType)
         assertTrue(page.data.startsWith("<img"))
+        val made: Fragment = DayNightFragment.newInstance(6)
+        assertTrue(made is DayNightFragment)
     }
 
     @Test

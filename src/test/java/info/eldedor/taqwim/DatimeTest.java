@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.time.LocalDate;
 import java.time.ZoneId;
+import java.time.format.TextStyle;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import org.junit.Test;
@@ -23,6 +25,8 @@ public class DatimeTest {
 		LocalDate today = LocalDate.now(ZoneId.of("GMT+04:30"));
 		assertEquals(today.toString(), LocalDate.of(dt.getYear(2), dt.getMonth(2), dt.getDay(2)).toString());
 		assertEquals((today.getDayOfWeek().getValue() + 1) % 7, dt.getWeekDay());  // 0 is Saturday
+		assertEquals(today.getDayOfWeek().getDisplayName(TextStyle.FULL, Locale.ENGLISH), dt.getWeekDayName());
+		assertEquals(today.getMonth().getDisplayName(TextStyle.FULL, Locale.ENGLISH), dt.getMonthName(2));
 		Ntgr y = new Ntgr(0), m = new Ntgr(0);
 		Dbl d = new Dbl(0.0);
 		MA6.jdToShm(dt.jdLoc, y, m, d);
@@ -32,6 +36,18 @@ public class DatimeTest {
 
 		dt.incDate();
 		assertEquals(today.plusDays(1).toString(), LocalDate.of(dt.getYear(2), dt.getMonth(2), dt.getDay(2)).toString());
+	}
+
+	@Test
+	public void lunarDayOffsetCarriesIntoTheNextOrPreviousMonth() {
+		Datime dt = new Datime(0.0, 0, 2);
+		dt.setDate(1, 1446, 2, 30);  // Safar 1446 has 30 days
+		assertEquals("1446-3-2 Rabi al-Awwal", dt.getYear(1) + "-" + dt.getMonth(1) + "-" + dt.getDay(1) + " " + dt.getMonthName(1));
+		dt.chgAddQmr(-1);
+		dt.setDate(1, 1446, 1, 1);  // Dhu al-Hijjah 1445 has 30 days
+		assertEquals("1445-12-30", dt.getYear(1) + "-" + dt.getMonth(1) + "-" + dt.getDay(1));
+		dt.setDate(0, 1403, 1, 1);
+		assertEquals("Farvardin", dt.getMonthName(0));
 	}
 
 	@Test
