@@ -60,7 +60,7 @@ class CompassFragment : Fragment(), SensorEventListener {
      override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
          val view = inflater.inflate(R.layout.fragment_compass, container, false)
          mainActivity = requireActivity() as MainActivity
-         degrees_label = view.findViewById(R.id.degrees) as TextView?
+         degrees_label = view.findViewById(R.id.degrees)
 
          mSensorManager = activity?.getSystemService(Context.SENSOR_SERVICE) as SensorManager
          mAccelerometer = mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)
@@ -133,17 +133,17 @@ class CompassFragment : Fragment(), SensorEventListener {
         val cal2 = Calendar.getInstance()
         lastSensorTime = cal2.timeInMillis
 
-        rotateIt(mainActivity.findViewById<View>(R.id.compassBody) as ImageView, degree)
+        rotateIt(mainActivity.findViewById<ImageView>(R.id.compassBody), degree)
         // The needle adds the qibla bearing to the dial rotation. With qibla 120 and azimuth 30,
         // degree is -30 and the needle sits at 90.
-        rotateIt(mainActivity.findViewById<View>(R.id.compassNeedle) as ImageView, MainActivity.mQebleDegree + degree)
+        rotateIt(mainActivity.findViewById<ImageView>(R.id.compassNeedle), MainActivity.mQebleDegree + degree)
 
         if (MainActivity.lastUserPosition != null) {
             val dblA = Dbl(0.0)
             val dblH = Dbl(0.0)
-            var Dt = Calendar.getInstance()
-            var cTimeZone = Dt!!.timeZone
-            var cTimeInSecs = cTimeZone.getOffset(Dt.timeInMillis).toDouble()          // Number of millisecond from GMT
+            val now = Calendar.getInstance()
+            val cTimeZone = now.timeZone
+            val cTimeInSecs = cTimeZone.getOffset(now.timeInMillis).toDouble()          // Number of millisecond from GMT
             // rtcToJd() is local time: subtracting the zone's whole offset at this moment, daylight
             // saving included, gives Universal Time, e.g. +3 h is 10800000 ms, which is 0.125 day.
             val julianDay = MA6.rtcToJd() - cTimeInSecs / (3600.0 * 1000.0) / 24.0
@@ -152,11 +152,11 @@ class CompassFragment : Fragment(), SensorEventListener {
             // in dblA is turned back to degrees and offset by the dial rotation like the needle.
             MA6.plntHor(julianDay, 0, -MA6.DToR * MainActivity.lastUserPosition!!.longitude, MA6.DToR * MainActivity.lastUserPosition!!.latitude, 0.0, dblA, dblH, true)
             val sunDegree = dblA.`val` * MA6.RToD
-            rotateIt(mainActivity.findViewById<View>(R.id.sun) as ImageView, sunDegree.toFloat()+ degree)
+            rotateIt(mainActivity.findViewById<ImageView>(R.id.sun), sunDegree.toFloat()+ degree)
 
             MA6.mnHor(julianDay, -MA6.DToR * MainActivity.lastUserPosition!!.longitude, MA6.DToR * MainActivity.lastUserPosition!!.latitude, 0.0, dblA, dblH, true)
             val moonDegree = dblA.`val` * MA6.RToD
-            rotateIt(mainActivity.findViewById<View>(R.id.moon) as ImageView, moonDegree.toFloat()+ degree)
+            rotateIt(mainActivity.findViewById<ImageView>(R.id.moon), moonDegree.toFloat()+ degree)
         }
 
         mCurrentDegree = degree

@@ -6,7 +6,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.view.ViewTreeObserver
-import android.view.animation.AnimationSet
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
@@ -63,7 +62,6 @@ public class DayLengthFragment : Fragment() {
          * from any instance.
          */
         public fun calcDayLength(currentCity: City): DayLengthData {
-            val dummy_animation = AnimationSet(false)
             // Holders start at zero and are read back after owqaatNew.
             val imsaak: Dbl = Dbl(0.0)
             val fajr_dbl: Dbl = Dbl(0.0)
@@ -134,18 +132,11 @@ public class DayLengthFragment : Fragment() {
 
             // this is the rotation angle for day and night
             mCurrentDegree = mCurrentSunPlace.toFloat()
-            val len_toloo_maghreb : Float = maghreb - toloo
-            val len_toloo_maghreb_h : Int = floor(len_toloo_maghreb.toDouble()).toInt()
-            var len_toloo_maghreb_m : Int = ((len_toloo_maghreb - len_toloo_maghreb_h)*60.0f).toInt()
-            var text_len_toloo_maghreb_h : String = String.format("%02d", len_toloo_maghreb_h)
-            var text_len_toloo_maghreb_m : String = String.format("%02d", len_toloo_maghreb_m)
             // Floors truncate. maghreb 19.8 and fajr 4.3 give 15.5, that is 15 h 30 min.
             val len_fajr_maghreb : Float = maghreb - fajr
             val len_fajr_maghreb_h : Int = floor(len_fajr_maghreb.toDouble()).toInt()
             val mnutesSum : Float = (len_fajr_maghreb - len_fajr_maghreb_h)*60.0f
             val len_fajr_maghreb_m : Int = floor(mnutesSum.toDouble()).toInt()
-            var text_len_fajr_maghreb_h : String = String.format("%02d", len_fajr_maghreb_h)
-            var text_len_fajr_maghreb_m : String = String.format("%02d", len_fajr_maghreb_m)
             // −1.0 marks the sun outside toloo..maghreb. updateView treats anything outside [0, π]
             // as below the horizon.
             var angle = -1.0
@@ -166,9 +157,7 @@ public class DayLengthFragment : Fragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val rootView =
-            inflater.inflate(R.layout.fragment_daylength, container, false)
-        return rootView
+        return inflater.inflate(R.layout.fragment_daylength, container, false)
     }
 
 
@@ -186,23 +175,23 @@ public class DayLengthFragment : Fragment() {
 
             if (data.angle < 0 || data.angle > Math.PI) {
                 val icon =
-                    view!!.findViewById(R.id.sun_on_daylen) as ImageView
+                    view!!.findViewById<ImageView>(R.id.sun_on_daylen)
                 icon.visibility = View.GONE
 
                 val dummy =
-                    view!!.findViewById(R.id.sun_under_horizon) as TextView
+                    view!!.findViewById<TextView>(R.id.sun_under_horizon)
                 dummy.visibility = View.VISIBLE
             } else {
                 val icon =
-                    view!!.findViewById(R.id.sun_on_daylen) as ImageView
+                    view!!.findViewById<ImageView>(R.id.sun_on_daylen)
                 icon.visibility = View.VISIBLE
 
                 val dummy =
-                    view!!.findViewById(R.id.sun_under_horizon) as TextView
+                    view!!.findViewById<TextView>(R.id.sun_under_horizon)
                 dummy.visibility = View.GONE
             }
 
-            val iView = view!!.findViewById(R.id.sundial) as ImageView
+            val iView = view!!.findViewById<ImageView>(R.id.sundial)
 
             // Measured sizes are zero before layout, so the icon is positioned just before the
             // first draw. The listener removes itself, so it runs once per updateView call.
@@ -213,7 +202,7 @@ public class DayLengthFragment : Fragment() {
                     sundialWidth = iView.measuredWidth
 
                     val sunOnDaylen =
-                        view!!.findViewById(R.id.sun_on_daylen) as ImageView
+                        view!!.findViewById<ImageView>(R.id.sun_on_daylen)
                     val lp = sunOnDaylen.getLayoutParams() as ConstraintLayout.LayoutParams
                     val ratio = 0.5f
                     val y_ratio = 0.8f

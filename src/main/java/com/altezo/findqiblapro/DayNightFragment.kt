@@ -26,31 +26,26 @@ class DayNightFragment : Fragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val rootView =
-            inflater.inflate(R.layout.fragment_daynight, container, false)
-        return rootView
+        return inflater.inflate(R.layout.fragment_daynight, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        // Every requireView().findViewById call below returns this same WebView. Settings must be
-        // applied before loadData.
-        val image: WebView = requireView().findViewById<WebView>(R.id.day_night)
+        // Settings must be applied before loadData.
+        val webView: WebView = requireView().findViewById<WebView>(R.id.day_night)
 
         // Enable or disable auto loading images
-        image.settings.loadsImagesAutomatically = true
+        webView.settings.loadsImagesAutomatically = true
         // Enable or disable javscript
-        requireView().findViewById<WebView>(R.id.day_night).settings.javaScriptEnabled = true
+        webView.settings.javaScriptEnabled = true
         // Webview scroll bar style
-        requireView().findViewById<WebView>(R.id.day_night).scrollBarStyle = View.SCROLLBARS_INSIDE_OVERLAY
+        webView.scrollBarStyle = View.SCROLLBARS_INSIDE_OVERLAY
         // Enable or disable zoom control
-        requireView().findViewById<WebView>(R.id.day_night).settings.builtInZoomControls = false
-        val display = activity!!.windowManager.defaultDisplay
-        val width = display.width
+        webView.settings.builtInZoomControls = false
         val html : String = "<img width=\"100%\" src=\"" + "https://zoom.earth/" + "\" />"
         // The image source is fetched over the network, so loadsImagesAutomatically must stay on.
         // width=100% scales it to the WebView.
-        requireView().findViewById<WebView>(R.id.day_night).loadData(html, "text/html", null)
+        webView.loadData(html, "text/html", null)
 
 
     }

@@ -43,7 +43,6 @@ import info.eldedor.taqwim.Dbl
 import info.eldedor.taqwim.MA6
 import info.eldedor.taqwim.Ntgr
 
-import java.util.Calendar
 import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
@@ -78,7 +77,7 @@ class MainActivity : AppCompatActivity() {
 
         var mMap: GoogleMap? = null
 
-        var mQebleDegree: Float = 0.toFloat()
+        var mQebleDegree: Float = 0f
 
         var lastUserPosition: LatLng? = null
 
@@ -379,10 +378,7 @@ class MainActivity : AppCompatActivity() {
                                   savedInstanceState: Bundle?): View? {
             val rootView = inflater.inflate(R.layout.fragment_prayertimes, container, false)
 
-            val now: Calendar = Calendar.getInstance()
-            val tz: TimeZone = now.timeZone
-            val gmtOffset = tz.rawOffset
-            var today = MA6.rtcToJd()
+            val today: Double
 
             val fajrJd = Dbl(0.0)
             val tolouJd = Dbl(0.0)
@@ -404,12 +400,11 @@ class MainActivity : AppCompatActivity() {
             offset = tz1.rawOffset.toDouble()
             // raw offset is in milliseconds, convert it to hours
             offset /= 3.6e6
-            val daylightSaving = MainActivity.getDaylightSaving().toDouble()
+            val daylightSaving = MainActivity.getDaylightSaving()
 
             // Datime gets the zone offset and DST hours negated, so UTC+3:30 with no DST passes
-            // -3.5 and 0. Its jdUT0 then replaces the rtcToJd value and is the base that every
-            // time below is measured from.
-            val gmtDatime = Datime(-offset, -daylightSaving.toInt(), 0)
+            // -3.5 and 0. Its jdUT0 is the base that every time below is measured from.
+            val gmtDatime = Datime(-offset, -daylightSaving, 0)
             today = gmtDatime.jdUT0        /* Julian Day for the requested day. */
             // lastUserPosition must already hold a fix when this view is created, or this
             // dereference throws.
@@ -481,7 +476,6 @@ class MainActivity : AppCompatActivity() {
             } else {
                 // shift noon by 89 seconds
                 if (isZohr) time += 0.0010300925925925926
-                val seconds = (time * 86400).toInt() % 60
                 // Hours and minutes are truncated, not rounded: 0.2999 becomes 7:11. A value of a
                 // full day or more gives hours past 24, so 1.1 becomes 26:24.
                 retString = String.format("%d:%02d", (time * 24).toInt(), (time * 1440).toInt() % 60)

@@ -82,7 +82,7 @@ class MapFragment: Fragment(), OnMapReadyCallback {
         val myView= inflater.inflate(R.layout.fragment_map, container, false)
         mainActivity = requireActivity() as MainActivity
 
-        mapView = myView.findViewById(R.id.map) as MapView
+        mapView = myView.findViewById(R.id.map)
         // MapView needs onCreate from its host before getMapAsync, and the overrides below pass on
         // each later lifecycle call.
         mapView.onCreate(savedInstanceState)

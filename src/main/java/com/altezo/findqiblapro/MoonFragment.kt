@@ -68,8 +68,6 @@ class MoonFragment : Fragment() {
         jd += timeZone / 3600000.0 / 24.0
 
 
-        var imoon_picked = 0
-
         val hgyr = Ntgr(0)
         val hmon = Ntgr(0)
         val rday = Dbl(0.0)
@@ -90,8 +88,7 @@ class MoonFragment : Fragment() {
                 R.mipmap.moonphase__0019_20, R.mipmap.moonphase__0020_21, R.mipmap.moonphase__0021_22,
                 R.mipmap.moonphase__0021_22, R.mipmap.moonphase__0022_23, R.mipmap.moonphase__0023_24)
 
-        imoon_picked = mditpQmr
-        rootView.findViewById<ImageView>(R.id.phaseView).setImageResource(moonImagesMap[imoon_picked]!!)
+        rootView.findViewById<ImageView>(R.id.phaseView).setImageResource(moonImagesMap[mditpQmr]!!)
 
         return rootView
     }

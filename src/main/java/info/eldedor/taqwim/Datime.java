@@ -46,18 +46,18 @@ public class Datime {
 	public void calculateTaqwims() {
 		// UT is local time plus (tmpDST + locDiff) hours; with locDiff -3 and tmpDST 0, local
 		// 2460000.75 gives UT 2460000.625.
-		jdUT = jdLoc + ((double)tmpDST + locDiff) / 24;
+		jdUT = jdLoc + (tmpDST + locDiff) / 24;
 		// keep the date inside the supported range, preserving the time of day
 		if (jdUT < 1948440.0) {
 			jdUT = 1948440.0 + jdUT - (int)jdUT;
-			jdLoc = jdUT - ((double)tmpDST + locDiff) / 24;
+			jdLoc = jdUT - (tmpDST + locDiff) / 24;
 		}
 		else if (jdUT >= 2816786.0) {
 			jdUT = 2816785.0 + jdUT - (int)jdUT;
-			jdLoc = jdUT - ((double)tmpDST + locDiff) / 24;
+			jdLoc = jdUT - (tmpDST + locDiff) / 24;
 		}
 		jdLoc0 = getJD0(jdLoc);
-		jdUT0 = jdLoc0 + ((double)tmpDST + locDiff) / 24;
+		jdUT0 = jdLoc0 + (tmpDST + locDiff) / 24;
 		hour = (int)((jdLoc-jdLoc0)*24);
 		minute = (int)(((jdLoc-jdLoc0)*24 - hour)*60);
 		MA6.jdToShm(jdLoc, yy, mm, dd);
@@ -82,13 +82,13 @@ public class Datime {
 	}
 	public void chgLocDiff(double d) {
 		// Shifts local time so that jdUT stays the same instant.
-		jdLoc += (double)(locDiff - d)/24;
+		jdLoc += (locDiff - d)/24;
 		locDiff = d;
 		calculateTaqwims();
 	}
 	public void chgDefDiff(double d) {
 		// Moves jdLoc by the same amount jdLocNow moves, keeping its distance from now.
-		jdLoc -= (double)(defDiff - d)/24;
+		jdLoc -= (defDiff - d)/24;
 		defDiff = d;
 		calculateTaqwims();
 	}
