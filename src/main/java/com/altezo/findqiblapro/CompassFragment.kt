@@ -143,10 +143,10 @@ class CompassFragment : Fragment(), SensorEventListener {
             val dblH = Dbl(0.0)
             val now = Calendar.getInstance()
             val cTimeZone = now.timeZone
-            val cTimeInSecs = cTimeZone.getOffset(now.timeInMillis).toDouble()          // Number of millisecond from GMT
+            val cOffsetInMillis = cTimeZone.getOffset(now.timeInMillis).toDouble()          // Number of millisecond from GMT
             // rtcToJd() is local time: subtracting the zone's whole offset at this moment, daylight
             // saving included, gives Universal Time, e.g. +3 h is 10800000 ms, which is 0.125 day.
-            val julianDay = MA6.rtcToJd() - cTimeInSecs / (3600.0 * 1000.0) / 24.0
+            val julianDay = MA6.rtcToJd() - cOffsetInMillis / (3600.0 * 1000.0) / 24.0
 
             // Coordinates go in as radians, the longitude negated as in every MA6 call. The azimuth
             // in dblA is turned back to degrees and offset by the dial rotation like the needle.

@@ -66,15 +66,15 @@ public class DayLengthFragment : Fragment() {
             val imsaak: Dbl = Dbl(0.0)
             val fajr_dbl: Dbl = Dbl(0.0)
             val toloo_dbl: Dbl = Dbl(0.0)
-            val ghoroob: Dbl = Dbl(0.0)
+            val noon: Dbl = Dbl(0.0)
             val maghreb_dbl: Dbl = Dbl(0.0)
-            val ishaa: Dbl = Dbl(0.0)
+            val asr: Dbl = Dbl(0.0)
+            val sunset: Dbl = Dbl(0.0)
+            val isha: Dbl = Dbl(0.0)
             val midnight: Dbl = Dbl(0.0)
-            val first_third: Dbl = Dbl(0.0)
             val last_third: Dbl = Dbl(0.0)
-            val nayrouz: Dbl = Dbl(0.0)
-            val extra_time: Dbl = Dbl(0.0)
-            val accr_time: Ntgr = Ntgr(0)
+            val first_third: Dbl = Dbl(0.0)
+            val flags: Ntgr = Ntgr(0)
 
             val tz: TimeZone = TimeZone.getDefault()
             // Raw offset in hours with the sign flipped: UTC+3 gives −3.0. DST is not included
@@ -86,8 +86,8 @@ public class DayLengthFragment : Fragment() {
             MA6.owqaatNew(
                 dt.jdUT0, -MA6.DToR * currentCity.longitude, MA6.DToR * currentCity.latitude,
                 1.0, -16.5, -2.0,
-                imsaak, fajr_dbl, toloo_dbl, ghoroob, maghreb_dbl, ishaa, midnight, first_third, last_third, nayrouz,
-                extra_time, accr_time
+                imsaak, fajr_dbl, toloo_dbl, noon, maghreb_dbl, asr, sunset, isha, midnight, last_third,
+                first_third, flags
             )
             val maghreb_hours =
                 ((maghreb_dbl.`val` - dt.jdUT0) * 24)
@@ -108,11 +108,10 @@ public class DayLengthFragment : Fragment() {
                 (((maghreb_dbl.`val` - dt.jdUT0) * 24).toFloat())
             emsak =
                 (((imsaak.`val` - dt.jdUT0) * 24).toFloat())
-            val t: TimeZone = TimeZone.getDefault()
-            val timezon = t.getRawOffset().toFloat() / (1000 * 60 * 60)
-            // The two time zone terms cancel because timezone is minus timezon: at UTC+3 and
+            val rawOffsetHours = tz.getRawOffset().toFloat() / (1000 * 60 * 60)
+            // The two time zone terms cancel because timezone is minus rawOffsetHours: at UTC+3 and
             // 14:30, 14.5 − 3.0 + 3.0 = 14.5.
-            var currentTime = (localTime - timezon).toDouble()
+            var currentTime = (localTime - rawOffsetHours).toDouble()
             currentTime -= timezone
             Log.d("Current Time", currentTime.toString())
             var day_has_zero = false
@@ -135,8 +134,8 @@ public class DayLengthFragment : Fragment() {
             // Floors truncate. maghreb 19.8 and fajr 4.3 give 15.5, that is 15 h 30 min.
             val len_fajr_maghreb : Float = maghreb - fajr
             val len_fajr_maghreb_h : Int = floor(len_fajr_maghreb.toDouble()).toInt()
-            val mnutesSum : Float = (len_fajr_maghreb - len_fajr_maghreb_h)*60.0f
-            val len_fajr_maghreb_m : Int = floor(mnutesSum.toDouble()).toInt()
+            val minutesSum : Float = (len_fajr_maghreb - len_fajr_maghreb_h)*60.0f
+            val len_fajr_maghreb_m : Int = floor(minutesSum.toDouble()).toInt()
             // −1.0 marks the sun outside toloo..maghreb. updateView treats anything outside [0, π]
             // as below the horizon.
             var angle = -1.0
@@ -178,17 +177,17 @@ public class DayLengthFragment : Fragment() {
                     view!!.findViewById<ImageView>(R.id.sun_on_daylen)
                 icon.visibility = View.GONE
 
-                val dummy =
+                val underHorizon =
                     view!!.findViewById<TextView>(R.id.sun_under_horizon)
-                dummy.visibility = View.VISIBLE
+                underHorizon.visibility = View.VISIBLE
             } else {
                 val icon =
                     view!!.findViewById<ImageView>(R.id.sun_on_daylen)
                 icon.visibility = View.VISIBLE
 
-                val dummy =
+                val underHorizon =
                     view!!.findViewById<TextView>(R.id.sun_under_horizon)
-                dummy.visibility = View.GONE
+                underHorizon.visibility = View.GONE
             }
 
             val iView = view!!.findViewById<ImageView>(R.id.sundial)

@@ -387,17 +387,17 @@ class MainActivity : AppCompatActivity() {
             val sunsetJd = Dbl(0.0)
             val aghribJd = Dbl(0.0)
             val ishaJd = Dbl(0.0)
-            val muftahJd = Dbl(0.0)
-            val qyamJd = Dbl(0.0)
-            val badNoonJd = Dbl(0.0)
-            val sherook = Dbl(0.0)
+            val midnightJd = Dbl(0.0)
+            val lastThirdJd = Dbl(0.0)
+            val firstThirdJd = Dbl(0.0)
+            val imsakJd = Dbl(0.0)
 
             val mOFlags = Ntgr(0)
 
             var offset: Double
 
-            val tz1 = TimeZone.getDefault()
-            offset = tz1.rawOffset.toDouble()
+            val tz = TimeZone.getDefault()
+            offset = tz.rawOffset.toDouble()
             // raw offset is in milliseconds, convert it to hours
             offset /= 3.6e6
             val daylightSaving = MainActivity.getDaylightSaving()
@@ -413,7 +413,7 @@ class MainActivity : AppCompatActivity() {
 
             // The Dbl and Ntgr holders are written in place by MA6.owqaatNew, so they must be
             // created before the call and read only after it.
-            owqaatNew(today, longRad, latRad, 1.0, -16.5, -2.0, sherook, fajrJd, tolouJd, noonJd, aghribJd, asrJd, sunsetJd, ishaJd, muftahJd, qyamJd, badNoonJd, mOFlags)
+            owqaatNew(today, longRad, latRad, 1.0, -16.5, -2.0, imsakJd, fajrJd, tolouJd, noonJd, aghribJd, asrJd, sunsetJd, ishaJd, midnightJd, lastThirdJd, firstThirdJd, mOFlags)
 
             // mOFlags packs three two-bit fields: bits 0-1 for sunrise, 2-3 for maghrib, 4-5 for
             // fajr. For example, 38 gives tolou 2, aghrib 1 and fajr 2.

@@ -62,10 +62,10 @@ class MoonFragment : Fragment() {
         // Get the Julian date right now, shifted by the time zone's raw offset
         val c = Calendar.getInstance()
         // rawOffset is in milliseconds and leaves out daylight saving.
-        val timeZone = c.timeZone.rawOffset.toDouble()
+        val rawOffset = c.timeZone.rawOffset.toDouble()
         var jd = MA6.rtcToJd()
         // Milliseconds become days: UTC+3 gives 10,800,000 / 3,600,000 / 24 = 0.125 days.
-        jd += timeZone / 3600000.0 / 24.0
+        jd += rawOffset / 3600000.0 / 24.0
 
 
         val hgyr = Ntgr(0)
@@ -74,9 +74,9 @@ class MoonFragment : Fragment() {
         // Only rday is read after the call. The year and month holders are filled but not used.
         MA6.jdToQmr(jd, hgyr, hmon, rday)
         // toInt drops the fraction, so 14.7 becomes lunar day 14.
-        val mditpQmr = rday.`val`.toInt()
+        val qmrDay = rday.`val`.toInt()
         // Moon phase image for each lunar day
-        val moonImagesMap = mutableListOf<Int?>(R.mipmap.moonphase__0000_1,
+        val moonImages = mutableListOf<Int?>(R.mipmap.moonphase__0000_1,
                 R.mipmap.moonphase__0001_2, R.mipmap.moonphase__0001_2, R.mipmap.moonphase__0002_3,
                 R.mipmap.moonphase__0003_4, R.mipmap.moonphase__0004_5, R.mipmap.moonphase__0004_5,
                 R.mipmap.moonphase__0005_6, R.mipmap.moonphase__0006_7, R.mipmap.moonphase__0007_8,
@@ -88,7 +88,7 @@ class MoonFragment : Fragment() {
                 R.mipmap.moonphase__0019_20, R.mipmap.moonphase__0020_21, R.mipmap.moonphase__0021_22,
                 R.mipmap.moonphase__0021_22, R.mipmap.moonphase__0022_23, R.mipmap.moonphase__0023_24)
 
-        rootView.findViewById<ImageView>(R.id.phaseView).setImageResource(moonImagesMap[mditpQmr]!!)
+        rootView.findViewById<ImageView>(R.id.phaseView).setImageResource(moonImages[qmrDay]!!)
 
         return rootView
     }
