@@ -61,14 +61,14 @@ class MapFragment: Fragment(), OnMapReadyCallback {
         MainActivity.mMap?.uiSettings?.isMyLocationButtonEnabled = false
 
         // Turning on the my-location layer needs location permission, and without it the call
-        // throws, so permission is checked first. Request code 100 identifies the result callback.
+        // throws, so permission is checked first. RC_LOCATION identifies the result callback.
         if (EasyPermissions.hasPermissions(activity as Context, *MainActivity.perms)){
             MainActivity.mMap?.isMyLocationEnabled = true
         } else {
                 EasyPermissions.requestPermissions(
                 this,
                 getString(R.string.need_location_permission),
-                100,
+                MainActivity.RC_LOCATION,
                 Manifest.permission.ACCESS_FINE_LOCATION)
         }
     }

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * The rules the jobs rest on, against reference values from outside the project: geographiclib
+ * The rules the app rests on, against reference values from outside the project: geographiclib
  * for the qibla, python3-ephem 4.1.4 for the sun and the moon, published calendar dates.
  */
 public class MA6Test {
